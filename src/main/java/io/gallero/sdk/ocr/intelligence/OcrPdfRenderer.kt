@@ -92,7 +92,7 @@ class OcrPdfRenderer(
         private fun createTessApi(languages: kotlin.collections.List<String>): TessBaseAPI =
                 TessBaseAPI().apply {
                     // Tesseract expects several languages joined by "+", for example "eng+deu".
-                    init(blobStoreStrategy.getOcrDataDirectory().toString(), TextUtils.join("+", languages))
+                    init(blobStoreStrategy.ocrDataDirectory.toString(), TextUtils.join("+", languages))
                     pageSegMode = TessBaseAPI.PageSegMode.PSM_AUTO_OSD
                 }
 
@@ -174,7 +174,7 @@ class OcrPdfRenderer(
                         tessPdfRenderer)
             }
             // collect a content of a currently processed page with each type of recognized content item
-            detectedTextBuilder.append(tessBaseAPI.utf8Text)
+            detectedTextBuilder.append(tessBaseAPI.utF8Text)
             paragraphBlocks.addAll(collectBlocks(tessBaseAPI, TessBaseAPI.PageIteratorLevel.RIL_PARA, OcrResultBlockType.PARAGRAPH))
             lineBlocks.addAll(collectBlocks(tessBaseAPI, TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE, OcrResultBlockType.LINE))
             wordBlocks.addAll(collectBlocks(tessBaseAPI, TessBaseAPI.PageIteratorLevel.RIL_WORD, OcrResultBlockType.WORD))

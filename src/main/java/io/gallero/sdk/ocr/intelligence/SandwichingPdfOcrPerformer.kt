@@ -60,13 +60,13 @@ class SandwichingPdfOcrPerformer(
                 if (!renderIterator.renderNextPage()) {
                     break
                 }
-                logger.d("OCR", "Page rendered: " + renderIterator.getDetectedText())
+                logger.d("OCR", "Page rendered: " + renderIterator.detectedText)
                 pages.add(
                     OcrResult.OCRPage(
-                        renderIterator.getDetectedText(),
-                        renderIterator.getDetectedParagraphs(),
-                        renderIterator.getDetectedLines(),
-                        renderIterator.getDetectedWords()
+                        renderIterator.detectedText,
+                        renderIterator.detectedParagraphs,
+                        renderIterator.detectedLines,
+                        renderIterator.detectedWords
                     )
                 )
             }

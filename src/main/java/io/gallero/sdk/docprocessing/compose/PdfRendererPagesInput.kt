@@ -1,0 +1,5 @@
+package io.gallero.sdk.docprocessing.compose
+
+import io.gallero.sdk.persistence.Page
+
+data class PdfRendererPagesInput(val pages: List<Page>) : PdfRendererInput()

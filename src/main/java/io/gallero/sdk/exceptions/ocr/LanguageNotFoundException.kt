@@ -1,0 +1,3 @@
+package io.gallero.sdk.exceptions.ocr
+
+class LanguageNotFoundException(message: String) : RuntimeException(message)

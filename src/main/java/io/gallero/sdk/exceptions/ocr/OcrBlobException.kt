@@ -1,0 +1,5 @@
+package io.gallero.sdk.exceptions.ocr
+
+import java.io.IOException
+
+class OcrBlobException(message: String) : IOException(message)

@@ -1,0 +1,7 @@
+package io.gallero.sdk.process
+
+enum class PDFPageSize {
+    A4,
+    US_LETTER,
+    FROM_IMAGE
+}
