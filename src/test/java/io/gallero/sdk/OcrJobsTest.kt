@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -178,6 +179,33 @@ class OcrJobsTest {
         val result = StubTextRecognition(GrantingSapManager()).onBitmap(printedWords("STUB"), english).recognize()
         assertNotNull(result.document)
         assertNull(result.file)
+        assertTrue(result.ocrPages.isEmpty())
+    }
+
+    // The rules that the jobs rest on.
+
+    @Test
+    fun skipsAMissingImageFileButKeepsItsPlaceInThePdfRun() {
+        val uris = listOf(imageUri("PRESENT"), Uri.fromFile(File(context.cacheDir, "absent.png")))
+        assertEquals(listOf("PRESENT"), recognizer.recognizeTextFromUris(uris, false, english).ocrPages.map { it.ocrText })
+        val pdfResult = recognizer.recognizeTextWithPdfFromUris(uris, false, PDFPageSize.A4, english)
+        assertEquals(listOf("PRESENT", ""), pdfResult.ocrPages.map { it.ocrText })
+        assertEquals("PRESENT\n\n\u000c", pdfText(pdfResult.file!!))
+    }
+
+    @Test
+    fun readsAContentUriFromTheFileThatTheResolverNames() {
+        Robolectric.setupContentProvider(CacheFileProvider::class.java, "io.gallero.test")
+        imageUri("CONTENT")
+        val uri = Uri.parse("content://io.gallero.test/images/CONTENT.png")
+        assertEquals("CONTENT", recognizer.recognizeTextFromUris(listOf(uri), false, english).ocrPages.single().ocrText)
+    }
+
+    @Test
+    fun returnsTheEmptyResultWhenAnEncryptedSourceCannotBeRead() {
+        val result = GalleroSDK(context, key, GrantingSapManager()).createOcrRecognizer()
+                .recognizeTextFromUris(listOf(imageUri("NOT ENCRYPTED")), true, english)
+        assertNull(result.document)
         assertTrue(result.ocrPages.isEmpty())
     }
 }

@@ -1,9 +1,14 @@
 package io.gallero.sdk
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import io.gallero.sap.SapManager
 import io.gallero.sap.SdkFeature
 import java.io.ByteArrayOutputStream
@@ -33,3 +38,14 @@ fun pngBytes(bitmap: Bitmap): ByteArray =
 /** What pdftotext prints of a PDF, its errors included: each page's text ends with a form feed. */
 fun pdfText(pdf: File): String =
         ProcessBuilder("pdftotext", pdf.path, "-").redirectErrorStream(true).start().inputStream.bufferedReader().readText()
+
+/** Names, for each content URI, the file of the cache dir that its last segment names. */
+class CacheFileProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(projection).apply { addRow(arrayOf(File(context!!.cacheDir, uri.lastPathSegment!!).path)) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+}
