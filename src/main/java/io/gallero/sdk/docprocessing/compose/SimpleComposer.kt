@@ -24,15 +24,17 @@ class SimpleComposer(
 
     @Throws(IOException::class)
     fun composeDocument(document: Document, input: PdfRendererInput) {
-        val images = when (input) {
-            is PdfRendererPagesInput -> input.pages.map { pageImageFile(it) }
+        // A sequence, so that each bitmap is compressed and recycled before the next one is decoded.
+        val bitmaps = when (input) {
+            is PdfRendererPagesInput -> input.pages.asSequence().map { pageImageFile(it) }
                     .filter { it.exists() }
                     .map { pageFileStorage.getImage(it) }
-            is PdfRendererUriInput -> input.uris.filter { File(it.path!!).exists() }
+            is PdfRendererUriInput -> input.uris.asSequence().filter { File(it.path!!).exists() }
                     .map { if (input.encrypted) fileIOProcessor.readImage(it) else BitmapFactory.decodeFile(it.path) }
         }
+        val images = bitmaps.filterNotNull().map { toJpeg(it) }.toList()
         documentStoreStrategy.getDocumentDir(document.id).mkdirs()
-        fileIOProcessor.write(writePdf(images.filterNotNull()), documentStoreStrategy.getDocumentFile(document.id, document.name))
+        fileIOProcessor.write(writePdf(images), documentStoreStrategy.getDocumentFile(document.id, document.name))
     }
 
     // The DOCUMENT image when it exists, else the ORIGINAL one, as the OCR takes them.
@@ -40,7 +42,14 @@ class SimpleComposer(
             File(pageFileStorage.getImageURI(page.pageId, PageFileType.DOCUMENT).path!!).takeIf { it.exists() }
                     ?: File(pageFileStorage.getImageURI(page.pageId, PageFileType.ORIGINAL).path!!)
 
-    private fun writePdf(images: List<Bitmap>): ByteArray {
+    private class JpegImage(val width: Int, val height: Int, val bytes: ByteArray)
+
+    private fun toJpeg(bitmap: Bitmap): JpegImage {
+        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }
+        return JpegImage(bitmap.width, bitmap.height, jpeg.toByteArray()).also { bitmap.recycle() }
+    }
+
+    private fun writePdf(images: List<JpegImage>): ByteArray {
         val out = ByteArrayOutputStream()
         val offsets = mutableListOf<Int>()
         fun writeObject(dictionary: String, stream: ByteArray? = null) {
@@ -68,10 +77,8 @@ class SimpleComposer(
                     "/Resources << /XObject << /Im0 ${pageObject + 2} 0 R >> >> /Contents ${pageObject + 1} 0 R >>")
             val content = "q $width 0 0 $height 0 0 cm /Im0 Do Q".toByteArray()
             writeObject("<< /Length ${content.size} >>", content)
-            val jpeg = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
-            image.recycle()
             writeObject("<< /Type /XObject /Subtype /Image /Width $width /Height $height /ColorSpace /DeviceRGB " +
-                    "/BitsPerComponent 8 /Filter /DCTDecode /Length ${jpeg.size} >>", jpeg)
+                    "/BitsPerComponent 8 /Filter /DCTDecode /Length ${image.bytes.size} >>", image.bytes)
         }
         val xrefOffset = out.size()
         val xref = StringBuilder("xref\n0 ${offsets.size + 1}\n0000000000 65535 f \n")
