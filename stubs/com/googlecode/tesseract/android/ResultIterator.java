@@ -42,4 +42,8 @@ public class ResultIterator {
     public float confidence(int level) {
         return LIB.TessResultIteratorConfidence(iterator, level);
     }
+
+    public void delete() {
+        LIB.TessResultIteratorDelete(iterator);
+    }
 }

@@ -43,6 +43,7 @@ public interface TesseractLibrary extends Library {
     boolean TessPageIteratorBoundingBox(Pointer pageIterator, int level, IntByReference left, IntByReference top,
                                         IntByReference right, IntByReference bottom);
     float TessResultIteratorConfidence(Pointer iterator, int level);
+    void TessResultIteratorDelete(Pointer iterator);
 
     Pointer pixReadMem(byte[] data, long size);
     Pointer pixRead(String filename);

@@ -55,6 +55,8 @@ class OcrJobsTest {
         return Page(id)
     }
 
+    private fun notAnImageUri(): Uri = Uri.fromFile(File(context.cacheDir, "not-an-image.png").apply { writeText("not an image") })
+
     @Test
     fun recognizesTheWordsOfABitmapWithTheirBoxes() {
         val page = recognizer.recognizeTextFromBitmap(printedWords("HELLO QUICK WORLD"), english).ocrPages.single()
@@ -144,6 +146,10 @@ class OcrJobsTest {
         }
         recognizer.recognizeTextWithPdfFromPages(listOf(page("fine", processor, ORIGINAL to "FINE"), broken), PDFPageSize.A4, english)
         assertPlainPdf(1)
+
+        documentsDir.deleteRecursively()
+        recognizer.recognizeTextWithPdfFromUris(listOf(imageUri("FINE"), notAnImageUri()), false, PDFPageSize.A4, english)
+        assertPlainPdf(1)
     }
 
     private fun assertPlainPdf(pages: Int) {
@@ -202,10 +208,14 @@ class OcrJobsTest {
     }
 
     @Test
-    fun returnsTheEmptyResultWhenAnEncryptedSourceCannotBeRead() {
+    fun returnsTheEmptyResultWhenASourceCannotBeRead() {
         val result = GalleroSDK(context, key, GrantingSapManager()).createOcrRecognizer()
                 .recognizeTextFromUris(listOf(imageUri("NOT ENCRYPTED")), true, english)
         assertNull(result.document)
         assertTrue(result.ocrPages.isEmpty())
+
+        val plain = recognizer.recognizeTextFromUris(listOf(imageUri("READABLE"), notAnImageUri()), false, english)
+        assertNull(plain.document)
+        assertTrue(plain.ocrPages.isEmpty())
     }
 }

@@ -139,7 +139,7 @@ class OcrPdfRenderer(
                 decrypted ?: throw BitmapAccessException("Cannot decode an image for PDF page.")
 
             } else
-                BitmapFactory.decodeFile(ocrImageFile.path)
+                BitmapFactory.decodeFile(ocrImageFile.path) ?: throw BitmapAccessException("Cannot decode an image for PDF page.")
 
 
             val ocrImagePix: Pix
@@ -162,6 +162,7 @@ class OcrPdfRenderer(
                 } else {
                     val nonBinarizedPix: Pix = ReadFile.readBitmap(ocrImageBitmap)
                     tessBaseAPI.addPageToDocument(ocrImagePix, nonBinarizedPix, tessPdfRenderer)
+                    nonBinarizedPix.recycle()
                 }
                 ocrImageBitmap.recycle()
             } else {
@@ -209,6 +210,8 @@ class OcrPdfRenderer(
                 while (iterator.next(pageIteratorLevel)) {
                     detectedBlocks.add(toResultBlock(resultIterator, pageIteratorLevel, thresholdedImage, blockType))
                 }
+                resultIterator.delete()
+                thresholdedImage?.recycle()
             }
         }
 

@@ -108,7 +108,7 @@ class SimpleOcrPerformer(
                     val bitmap = if (ocrInput.encryptedInput) {
                         fileIOProcessor.readImage(uri) ?: throw IOException("Cannot decode an image for PDF page.")
                     } else {
-                        BitmapFactory.decodeFile(uri.path)
+                        BitmapFactory.decodeFile(uri.path) ?: throw IOException("Cannot decode an image for PDF page.")
                     }
                     if (ocrSettings.binarizeImage) {
                         tessApi.setImage(bitmapBinarizer.binarizeBitmap(bitmap, true))
@@ -165,6 +165,8 @@ class SimpleOcrPerformer(
         while (pageIterator.next(pageIteratorLevel)) {
             ocrBlocks.add(readBlock(pageIterator, pageIteratorLevel, pageImage, blockType))
         }
+        pageIterator.delete()
+        pageImage?.recycle()
 
         return ocrBlocks
     }
