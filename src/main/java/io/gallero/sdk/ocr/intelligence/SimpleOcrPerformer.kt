@@ -56,7 +56,7 @@ class SimpleOcrPerformer(
     }
 
     private fun recognizeInput(ocrInput: OcrInput, languages: Set<Language>): OcrResult {
-        val tessBaseApi = createTessApi(Language.Companion.languageCodes(languages))
+        val tessBaseApi = createTessApi(Language.languageCodes(languages))
 
         val ocrPages = when(ocrInput) {
             is OcrBitmapInput -> recognizeBitmap(ocrInput, tessBaseApi)
@@ -214,7 +214,7 @@ class SimpleOcrPerformer(
             // Tesseract takes several languages as codes joined with "+"; "eng" and "deu" give
             // "eng+deu".
             init(blobStoreStrategy.ocrDataDirectory.toString(), TextUtils.join("+", languageCodes))
-            setPageSegMode(1)
+            pageSegMode = TessBaseAPI.PageSegMode.PSM_AUTO_OSD
         }
     }
 
