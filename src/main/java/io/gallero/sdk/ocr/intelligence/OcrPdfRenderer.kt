@@ -84,12 +84,12 @@ class OcrPdfRenderer(
             tessPdfRenderer = if (fileIOProcessor.useEncryption)
                 TessPdfRenderer(tessBaseAPI)
             else {
-                val removedExt = FilenameUtils.removeExtension(documentFile.path)
-                TessPdfRenderer(tessBaseAPI, removedExt)
+                val basePath = FilenameUtils.removeExtension(documentFile.path)
+                TessPdfRenderer(tessBaseAPI, basePath)
             }
         }
 
-        private fun createTessApi(languages: kotlin.collections.List<String>): TessBaseAPI =
+        private fun createTessApi(languages: List<String>): TessBaseAPI =
                 TessBaseAPI().apply {
                     // Tesseract expects several languages joined by "+", for example "eng+deu".
                     init(blobStoreStrategy.ocrDataDirectory.toString(), TextUtils.join("+", languages))
@@ -135,8 +135,7 @@ class OcrPdfRenderer(
                 return
             }
             val ocrImageBitmap = if (useFileIOProcessor) {
-                val decrypted = fileIOProcessor.readImage(ocrImageFile)
-                decrypted ?: throw BitmapAccessException("Cannot decode an image for PDF page.")
+                fileIOProcessor.readImage(ocrImageFile) ?: throw BitmapAccessException("Cannot decode an image for PDF page.")
 
             } else
                 BitmapFactory.decodeFile(ocrImageFile.path) ?: throw BitmapAccessException("Cannot decode an image for PDF page.")
@@ -203,11 +202,9 @@ class OcrPdfRenderer(
                 val thresholdedImage = tessBaseAPI.thresholdedImage
                 val resultIterator = tessBaseAPI.resultIterator
                 // pageIteratorLevel: 1-paragraph, 2-line, 3-word
-                val iterator = resultIterator.also {
-                    it.begin()
-                }
+                resultIterator.begin()
                 detectedBlocks.add(toResultBlock(resultIterator, pageIteratorLevel, thresholdedImage, blockType))
-                while (iterator.next(pageIteratorLevel)) {
+                while (resultIterator.next(pageIteratorLevel)) {
                     detectedBlocks.add(toResultBlock(resultIterator, pageIteratorLevel, thresholdedImage, blockType))
                 }
                 resultIterator.delete()
