@@ -176,7 +176,7 @@ class SimpleOcrPerformer(
         val boundingBoxInts = pageIterator.getBoundingBox(pageIteratorLevel)
         //  x1,y1,x2,y2
         //leftX, topY, rightX, bottomY
-        var pixCoordinates = RectF()
+        var relativeBoundingBox = RectF()
         var bounds = Rect()
         // Tesseract boxes are left, top, right, bottom in pixels. Any other size leaves both rects
         // empty.
@@ -184,17 +184,17 @@ class SimpleOcrPerformer(
             bounds = Rect(boundingBoxInts[0], boundingBoxInts[1], boundingBoxInts[2], boundingBoxInts[3])
 
             // Scaled to the 0..1 range by the thresholded image size; left 150 on a 600 px wide
-            // image gives 0.25. With no image, pixCoordinates stays an empty RectF.
-            pixCoordinates = pageImage?.let { image ->
+            // image gives 0.25. With no image, relativeBoundingBox stays an empty RectF.
+            relativeBoundingBox = pageImage?.let { image ->
                 RectF(boundingBoxInts[0].toFloat() / image.width,
                         boundingBoxInts[1].toFloat() / image.height,
                         boundingBoxInts[2].toFloat() / image.width,
                         boundingBoxInts[3].toFloat() / image.height)
-            } ?: pixCoordinates
+            } ?: relativeBoundingBox
         }
         val confidence = pageIterator.confidence(pageIteratorLevel)
         return OcrResultBlock(pageText,
-                pixCoordinates,
+                relativeBoundingBox,
                 bounds,
                 confidence,
                 blockType
