@@ -30,7 +30,7 @@ import java.io.File
 import javax.crypto.KeyGenerator
 
 @RunWith(RobolectricTestRunner::class)
-class OcrJobsTest {
+class OcrRecognizerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val key = KeyGenerator.getInstance("AES").generateKey()
     private val recognizer = GalleroSDK(context, null, GrantingSapManager()).createOcrRecognizer()
@@ -188,7 +188,7 @@ class OcrJobsTest {
         assertTrue(result.ocrPages.isEmpty())
     }
 
-    // The rules that the jobs rest on.
+    // The rules that recognition rests on.
 
     @Test
     fun skipsAMissingImageFileButKeepsItsPlaceInThePdfRun() {
